@@ -3,15 +3,12 @@ package com.meldavik.stargate.rtsp.controller;
 import static com.google.common.base.Preconditions.checkNotNull;
 
 import com.google.common.net.HostAndPort;
-import com.meldavik.stargate.rtsp.server.ResponseBuilder;
+import com.meldavik.stargate.rtsp.ResponseBuilder;
+import com.meldavik.stargate.rtsp.RtspRequest;
+import com.meldavik.stargate.rtsp.RtspResponse;
 import com.meldavik.stargate.rtsp.server.RtspServerException;
-import com.meldavik.stargate.rtsp.server.RtspServerRequest;
-import com.meldavik.stargate.rtsp.server.RtspServerResponse;
 import com.meldavik.stargate.util.Pair;
 
-import io.netty.buffer.ByteBuf;
-import io.netty.handler.codec.http.FullHttpRequest;
-import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.rtsp.RtspMethods;
 import io.netty.handler.codec.rtsp.RtspResponseStatuses;
@@ -43,7 +40,7 @@ public class CacheMissHandler {
      * with 501 Not Implemented and is never forwarded. A null pair or request is rejected up
      * front.
      */
-    public RtspServerResponse handleCacheMiss (Pair<HostAndPort, HttpMethod> endpointAndMethodPair, RtspServerRequest request)
+    public RtspResponse handleCacheMiss (Pair<HostAndPort, HttpMethod> endpointAndMethodPair, RtspRequest request)
             throws Exception {
 
         checkNotNull(endpointAndMethodPair);
@@ -62,29 +59,26 @@ public class CacheMissHandler {
         }
     }
 
-    private RtspServerResponse handleOptionsMiss (HostAndPort endpoint, RtspServerRequest request) throws Exception {
-        // Transform runs on the request before it is copied, so whatever it changes is part of
-        // what the device receives.
+    private RtspResponse handleOptionsMiss (HostAndPort endpoint, RtspRequest request) throws Exception {
+        // Transform rewrites the request itself, so whatever it changes is part of what the device
+        // receives.
         Transform.generalRequest(request.uri().toString(), request);
         DeviceConnection connection = controllerContext.getDeviceConnection(endpoint);
-        // The cast requires the request copy to be a FullHttpRequest; any other type fails here
-        // with ClassCastException.
-        FullHttpResponse response = connection.sendRequest((FullHttpRequest) request.copy());
-        return new ResponseBuilder().status(response.getStatus()).headers(response.headers()).result();
+        RtspResponse response = connection.sendRequest(request);
+        return new ResponseBuilder(response).result();
     }
 
-    private RtspServerResponse handleDescribeMiss (HostAndPort endpoint, RtspServerRequest request) throws Exception {
+    private RtspResponse handleDescribeMiss (HostAndPort endpoint, RtspRequest request) throws Exception {
 
         Transform.generalRequest(request.uri().toString(), request);
         DeviceConnection connection = controllerContext.getDeviceConnection(endpoint);
-        FullHttpResponse response = connection.sendRequest((FullHttpRequest) request.copy());
-        ByteBuf responseBody = response.content();
+        RtspResponse response = connection.sendRequest(request);
         // The device's body is decoded as UTF-8 and parsed as SDP. A body that does not parse
         // makes this throw, and the error propagates out of handleCacheMiss.
-        SessionDescription sdp = SDPFactory.parseSessionDescription(responseBody.toString(CharsetUtil.UTF_8));
+        SessionDescription sdp = SDPFactory.parseSessionDescription(new String(response.content(), CharsetUtil.UTF_8));
 
         // Status and headers pass through from the device unchanged; only the body is replaced by
         // the parsed SDP.
-        return new ResponseBuilder().status(response.getStatus()).headers(response.headers()).body(sdp).result();
+        return new ResponseBuilder(response).body(sdp).result();
     }
 }
