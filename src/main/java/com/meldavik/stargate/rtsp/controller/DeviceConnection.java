@@ -273,7 +273,7 @@ public class DeviceConnection {
     if (scheduledThreadPoolExecutor != null) {
       long timerInterval = DoubleMath.roundToLong(0.9 * sessionTimeoutSeconds, RoundingMode.FLOOR);
       connectionHealthCheckFuture = scheduledThreadPoolExecutor.scheduleAtFixedRate(
-          connectionHealthCheckRunnable, 0, timerInterval, TimeUnit.SECONDS);
+          connectionHealthCheckRunnable, timerInterval, timerInterval, TimeUnit.SECONDS);
     } else {
       LOG.warn("Can't schedule connection health checker. Scheduler service is null!");
     }

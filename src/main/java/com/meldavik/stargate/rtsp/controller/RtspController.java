@@ -408,7 +408,7 @@ public class RtspController extends AbstractRtspRequestHandler {
 
     Matcher matcher = timeoutPattern.matcher(sessionHeader);
 
-    if (matcher.matches()) {
+    if (matcher.find()) {
       timeout = Optional.of(Long.valueOf(matcher.group(1)));
     }
 
