@@ -287,6 +287,9 @@ public class Transform {
 		if (original.getKey() != null) {
 			clone.setKey((Key) original.getKey().clone());
 		}
+		if (original.getAttributes().length > 0) {
+			clone.setAttributes((Attribute[]) original.getAttributes().clone());
+		}
 		return clone;
 	}
 
