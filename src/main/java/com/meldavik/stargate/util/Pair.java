@@ -41,9 +41,4 @@ public final class Pair<FIRST, SECOND> {
 	public int hashCode() {
 		return Objects.hashCode(first, second);
 	}
-
-	@Override
-	public String toString() {
-		return String.format("(%s, %s)", first, second);
-	}
 }
