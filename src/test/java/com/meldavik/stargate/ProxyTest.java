@@ -189,13 +189,40 @@ public class ProxyTest {
 		}
 	}
 
+	@Test
+	public void aDeviceSessionTornDownByTheHealthCheckIsSetUpAgain() throws Exception {
+		int devicePort = TestSupport.freePort();
+		String shortUri = String.format("rtsp://127.0.0.1:%d/127.0.0.1:%d/stream1m", proxyPort, devicePort);
+		String shortDeviceUri = String.format("rtsp://127.0.0.1:%d/stream1m", devicePort);
+		// A 2 s device timeout: the health check runs every second.
+		try (DeviceStandIn shortDevice = new DeviceStandIn(devicePort, "127.0.0.1", TestSupport.freeUdpPortPair(), 2).start();
+				Client client = new Client()) {
+			String session = setup(client, shortUri);
+			assertEquals(200, client.send("PLAY " + shortUri + " RTSP/1.0", "CSeq: 2", "Session: " + session).status);
+			int mark = TestSupport.mark();
+			assertEquals(200, client.send("TEARDOWN " + shortUri + " RTSP/1.0", "CSeq: 3", "Session: " + session).status);
+			assertTrue(TestSupport.awaitPrinted(mark, "TEARDOWN " + shortDeviceUri, 10000));
+
+			mark = TestSupport.mark();
+			session = setup(client, shortUri);
+			assertEquals(200, client.send("PLAY " + shortUri + " RTSP/1.0", "CSeq: 4", "Session: " + session).status);
+			String printed = TestSupport.printedSince(mark);
+			assertTrue(printed, printed.contains("SETUP " + shortDeviceUri + " Session: -"));
+			assertTrue(printed, Pattern.compile("PLAY " + Pattern.quote(shortDeviceUri) + " Session: [0-9a-f]+").matcher(printed).find());
+		}
+	}
+
 	private static String request(String method) {
 		return method + " " + uri + " RTSP/1.0";
 	}
 
 	private static String setup(Client client) throws IOException {
+		return setup(client, uri);
+	}
+
+	private static String setup(Client client, String target) throws IOException {
 		int clientPort = TestSupport.freeUdpPortPair();
-		Response response = client.send(request("SETUP"), "CSeq: 1",
+		Response response = client.send("SETUP " + target + " RTSP/1.0", "CSeq: 1",
 				String.format("Transport: RTP/AVP;unicast;client_port=%d-%d", clientPort, clientPort + 1));
 		assertEquals(200, response.status);
 		return response.headers.get("session").split(";")[0];

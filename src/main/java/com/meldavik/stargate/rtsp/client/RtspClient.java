@@ -51,6 +51,9 @@ public class RtspClient {
 		if (isConnected()) {
 			return;
 		}
+		if (group != null) {
+			group.shutdownGracefully();
+		}
 		group = new NioEventLoopGroup(1);
 		Bootstrap bootstrap = new Bootstrap().group(group).channel(NioSocketChannel.class)
 				.handler(new ChannelInitializer<SocketChannel>() {

@@ -130,6 +130,12 @@ public class RtspController extends AbstractRtspRequestHandler {
     HostAndPort deviceEndpoint = getDeviceEndpointFromTransformedRequest(request);
     Pair<HostAndPort, HttpMethod> key = Pair.createPair(deviceEndpoint, RtspMethods.SETUP);
 
+    // Once the device session has been torn down, SETUP and PLAY have to reach the device again.
+    if (!controllerContext.getDeviceConnection(deviceEndpoint).getSessionId().isPresent()) {
+      responseCache.invalidate(key);
+      responseCache.invalidate(Pair.createPair(deviceEndpoint, RtspMethods.PLAY));
+    }
+
     RtspResponse response = copyResponse(responseCache.get(key, getCacheMissHandler(key, request)));
 
     HostAndPort clientEndpoint = getClientEndpointFromRequest(request);
