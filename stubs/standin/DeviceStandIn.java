@@ -2,7 +2,8 @@
  * Stand-in for an RTSP device (an IP camera), for running and testing the proxy on one machine; it is
  * not a device and sends no media. It answers OPTIONS, DESCRIBE, SETUP, PLAY, GET_PARAMETER and TEARDOWN
  * on 127.0.0.1:PORT, announcing one video stream on ADDR, RTP/RTCP ports P and P+1, and prints each
- * request as "METHOD URI Session: ID" ("-" when it has none).
+ * request as "METHOD URI Session: ID" ("-" when it has none). Its Public leaves GET_PARAMETER out, and
+ * it answers 461 to a SETUP whose Transport does not ask for multicast, as a multicast-only camera.
  * Run: java -cp target/stargate.jar standin.DeviceStandIn PORT [ADDR] [RTP_PORT] [TIMEOUT]
  */
 package standin;
@@ -16,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -24,8 +26,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DeviceStandIn implements Closeable
 {
-	private static final String METHODS = "OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, GET_PARAMETER";
-
 	private final ServerSocket server;
 	private final String addr;
 	private final int rtpPort;
@@ -74,7 +74,14 @@ public class DeviceStandIn implements Closeable
 				sockets.add(socket);
 				if (server.isClosed())
 					socket.close();
-				Thread thread = new Thread(() -> serve(socket), "device-standin " + socket.getPort());
+				Thread thread = new Thread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						serve(socket);
+					}
+				}, "device-standin " + socket.getPort());
 				thread.setDaemon(true);
 				thread.start();
 			}
@@ -133,7 +140,7 @@ public class DeviceStandIn implements Closeable
 		switch (method)
 		{
 		case "OPTIONS":
-			extra.append("Public: " + METHODS + "\r\n");
+			extra.append("Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN\r\n");
 			break;
 		case "DESCRIBE":
 			body = "v=0\r\no=- " + origin + " 1 IN IP4 " + addr + "\r\ns=Stand-in device\r\n" + connection + "t=0 0\r\na=control:*\r\n"
@@ -141,6 +148,11 @@ public class DeviceStandIn implements Closeable
 			extra.append("Content-Type: application/sdp\r\n");
 			break;
 		case "SETUP":
+			if (!Arrays.asList(headers.getOrDefault("Transport", "").split("\\s*;\\s*")).contains("multicast"))
+			{
+				status = "461 Unsupported Transport";
+				break;
+			}
 			if (!sessions.contains(session))
 			{
 				session = Long.toHexString(random.nextLong() | Long.MIN_VALUE);
@@ -161,9 +173,6 @@ public class DeviceStandIn implements Closeable
 				extra.append("Session: " + session + "\r\n");
 			}
 			break;
-		default:
-			status = "405 Method Not Allowed";
-			extra.append("Allow: " + METHODS + "\r\n");
 		}
 		String cseq = headers.get("CSeq");
 		return "RTSP/1.0 " + status + "\r\n" + (cseq != null ? "CSeq: " + cseq + "\r\n" : "") + extra

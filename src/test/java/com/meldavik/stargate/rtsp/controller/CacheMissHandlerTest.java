@@ -29,7 +29,7 @@ public class CacheMissHandlerTest {
 		try (DeviceStandIn device = new DeviceStandIn(port, "127.0.0.1", 5000, 60).start()) {
 			RtspResponse options = handler.handleCacheMiss(Pair.createPair(endpoint, RtspMethods.OPTIONS), request(RtspMethods.OPTIONS, port));
 			assertEquals(200, options.status().code());
-			assertEquals("OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, GET_PARAMETER", options.getPublic().get());
+			assertEquals("OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN", options.getPublic().get());
 
 			RtspResponse describe = handler.handleCacheMiss(Pair.createPair(endpoint, RtspMethods.DESCRIBE), request(RtspMethods.DESCRIBE, port));
 			assertEquals(1, describe.contentAsSDP().getMediaDescriptionsCount());
