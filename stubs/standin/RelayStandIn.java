@@ -23,8 +23,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.codehaus.jackson.map.ObjectMapper;
 import org.jeromq.ZMQ;
@@ -45,7 +47,29 @@ public class RelayStandIn implements Closeable
 	private volatile boolean closed;
 	private volatile Thread thread;
 
-	private record Pipe(InetSocketAddress source, InetSocketAddress dest) {}
+	private static class Pipe
+	{
+		final InetSocketAddress source;
+		final InetSocketAddress dest;
+
+		Pipe(InetSocketAddress source, InetSocketAddress dest)
+		{
+			this.source = source;
+			this.dest = dest;
+		}
+
+		@Override
+		public boolean equals(Object other)
+		{
+			return other instanceof Pipe && source.equals(((Pipe) other).source) && dest.equals(((Pipe) other).dest);
+		}
+
+		@Override
+		public int hashCode()
+		{
+			return Objects.hash(source, dest);
+		}
+	}
 
 	private static class Group
 	{
@@ -132,28 +156,12 @@ public class RelayStandIn implements Closeable
 		{
 			response.setErrorMsg(e.getMessage() != null ? e.getMessage() : e.toString());
 		}
-		try
-		{
-			return mapper.writeValueAsString(response);
-		}
-		catch (IOException e)
-		{
-			return "{\"error\": \"internal error\"}";
-		}
+		return mapper.valueToTree(response).toString();
 	}
 
 	private synchronized Object handle(String op, String body) throws IOException
 	{
-		Operation operation;
-		try
-		{
-			operation = Operation.valueOf(op);
-		}
-		catch (IllegalArgumentException e)
-		{
-			throw new IllegalArgumentException("unknown operation: " + op);
-		}
-		switch (operation)
+		switch (Operation.valueOf(op))
 		{
 		case AddPipe:
 			return addPipe(params(body, MessageTypes.RelayConfiguation.class));
@@ -176,8 +184,6 @@ public class RelayStandIn implements Closeable
 	private <T> T params(String body, Class<T> type) throws IOException
 	{
 		MessageTypes.Params<T> params = mapper.readValue(body, mapper.getTypeFactory().constructParametricType(MessageTypes.Params.class, type));
-		if (params == null || params.getValue() == null)
-			throw new IllegalArgumentException("missing params");
 		return params.getValue();
 	}
 
@@ -197,19 +203,18 @@ public class RelayStandIn implements Closeable
 		Group group = groups.get(token);
 		if (group == null || !group.pipes.contains(pipe))
 		{
-			Source source = sources.get(pipe.source());
+			Source source = sources.get(pipe.source);
 			if (source == null)
 			{
-				source = open(pipe.source());
-				sources.put(pipe.source(), source);
+				source = open(pipe.source);
+				sources.put(pipe.source, source);
 			}
-			source.dests.add(pipe.dest());
+			source.dests.add(pipe.dest);
 			if (group == null)
 				groups.put(token, group = new Group());
 			group.pipes.add(pipe);
 		}
-		// The millisecond getter is private: read the timeout back through its JSON property.
-		group.timeoutMillis = ((Number) mapper.convertValue(config, Map.class).get("timeout")).longValue();
+		group.timeoutMillis = TimeUnit.SECONDS.toMillis(config.getTimeoutInSeconds());
 		group.deadline = System.currentTimeMillis() + group.timeoutMillis;
 		return token;
 	}
@@ -237,7 +242,14 @@ public class RelayStandIn implements Closeable
 				source.socket.close();
 			throw new IOException("cannot open " + address.getHostString() + ":" + address.getPort() + ": " + e.getMessage());
 		}
-		Thread forwarder = new Thread(() -> forward(source), "relay-standin " + address);
+		Thread forwarder = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				forward(source);
+			}
+		}, "relay-standin " + address);
 		forwarder.setDaemon(true);
 		forwarder.start();
 		return source;
@@ -268,12 +280,12 @@ public class RelayStandIn implements Closeable
 	{
 		for (Pipe pipe : group.pipes)
 		{
-			Source source = sources.get(pipe.source());
-			source.dests.remove(pipe.dest());
+			Source source = sources.get(pipe.source);
+			source.dests.remove(pipe.dest);
 			if (source.dests.isEmpty())
 			{
 				source.socket.close();
-				sources.remove(pipe.source());
+				sources.remove(pipe.source);
 			}
 		}
 	}

@@ -25,12 +25,6 @@ public class MediaDescription extends Section
     this.media = media;
   }
 
-  public Object clone () {
-    MediaDescription md = (MediaDescription) super.clone ();
-    md.media = SDPFactory.copy (media);
-    return md;
-  }
-
   public Media getMedia () {
     return media;
   }

@@ -90,23 +90,6 @@ public class SDPFactory
     return added;
   }
 
-  // Returns a deep copy of a field, a description or an array of them.
-  @SuppressWarnings ("unchecked")
-  static <T> T copy (T item) {
-
-    if (item instanceof Object[]) {
-      Object[] copy = ((Object[]) item).clone ();
-      for (int n = 0; n < copy.length; n++)
-	copy[n] = copy (copy[n]);
-      return (T) copy;
-    }
-
-    if (item instanceof Description)
-      return (T) ((Description) item).clone ();
-
-    return item == null ? null : (T) ((Field) item).clone ();
-  }
-
   // Returns the lines of the items that aren't null, each followed by "\r\n"
   // (a description ends its own lines).
   static String text (Object... items) {

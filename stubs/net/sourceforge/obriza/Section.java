@@ -20,16 +20,8 @@ abstract class Section
   protected Attribute[] attributes = new Attribute[0];
 
   public Object clone () {
-
     try {
-      Section s = (Section) super.clone ();
-      s.information = SDPFactory.copy (information);
-      s.connection = SDPFactory.copy (connection);
-      s.bandwiths = SDPFactory.copy (bandwiths);
-      s.key = SDPFactory.copy (key);
-      s.attributes = SDPFactory.copy (attributes);
-      return s;
-
+      return super.clone ();
     } catch (CloneNotSupportedException e) {
       throw new InternalError (e);
     }

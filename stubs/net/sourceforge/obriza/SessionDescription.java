@@ -45,22 +45,6 @@ public class SessionDescription extends Section
     this.times = new TimeDescription[] {time};
   }
 
-  public Object clone () {
-
-    SessionDescription sd = (SessionDescription) super.clone ();
-    sd.version = SDPFactory.copy (version);
-    sd.origin = SDPFactory.copy (origin);
-    sd.sessionName = SDPFactory.copy (sessionName);
-    sd.uri = SDPFactory.copy (uri);
-    sd.emails = SDPFactory.copy (emails);
-    sd.phones = SDPFactory.copy (phones);
-    sd.times = SDPFactory.copy (times);
-    sd.timeZone = SDPFactory.copy (timeZone);
-    sd.medias = SDPFactory.copy (medias);
-
-    return sd;
-  }
-
   public Email[] getEmails () {
     return emails;
   }
