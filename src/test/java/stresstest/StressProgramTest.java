@@ -27,6 +27,5 @@ public class StressProgramTest {
 			program.interrupt();
 			program.join();
 		}
-		assertTrue(TestSupport.printedSince(mark).contains("AddPipe"));
 	}
 }

@@ -46,9 +46,11 @@ public class ProxyTest {
 	private static int rtpPort;
 	private static String uri;
 	private static String deviceUri;
+	private static int classMark;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		classMark = TestSupport.mark();
 		Configuration config = new Configuration();
 		config.server.port = proxyPort = TestSupport.freePort();
 		config.zmq.port = TestSupport.freePort();
@@ -140,7 +142,7 @@ public class ProxyTest {
 			assertTrue(TestSupport.printedSince(mark).contains("Refresh {\"params\":{\"token\":"));
 		}
 		// The device session outlives the SETUP: the first health check comes one interval later.
-		assertFalse(TestSupport.printedSince(0).contains("TEARDOWN " + deviceUri));
+		assertFalse(TestSupport.printedSince(classMark).contains("TEARDOWN " + deviceUri));
 	}
 
 	@Test

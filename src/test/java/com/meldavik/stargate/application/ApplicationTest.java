@@ -5,12 +5,48 @@ import static org.junit.Assert.assertTrue;
 
 import com.meldavik.stargate.TestSupport;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ApplicationTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void aSettingsFileStartsTheProxyOnItsPort() throws Exception {
+		int port = TestSupport.freePort();
+		File settings = folder.newFile("stargate.yml");
+		// The test logback file keeps logging off for the test classes that run after this one.
+		Files.write(settings.toPath(), String.format("server:\n  port: %d\nlogger_config_file: src/test/resources/logback-test.xml\n", port)
+				.getBytes(StandardCharsets.UTF_8));
+		Thread proxy = new Thread(() -> {
+			try {
+				Application.main(new String[] {"-c", settings.getPath()});
+			} catch (InterruptedException e) {
+				// the JVM ends
+			}
+		});
+		proxy.setDaemon(true);
+		proxy.start();
+
+		try (Socket socket = connect(port)) {
+			socket.getOutputStream().write("OPTIONS rtsp://127.0.0.1/ RTSP/1.0\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			String status = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+			assertTrue(status, status.startsWith("RTSP/1.0 456 "));
+		}
+	}
 
 	@Test
 	public void helpPrintsUsageAndAMissingFileIsReported() throws Exception {
@@ -32,6 +68,18 @@ public class ApplicationTest {
 		assertEquals(0, config.server.port);
 		assertEquals(9000, config.zmq.port);
 		assertEquals(3000, config.zmq.response_timeout);
+	}
+
+	private static Socket connect(int port) throws Exception {
+		for (long deadline = System.currentTimeMillis() + 10000;; Thread.sleep(50)) {
+			try {
+				return new Socket(InetAddress.getLoopbackAddress(), port);
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+			}
+		}
 	}
 
 	private static Configuration parse(String yaml) {

@@ -12,15 +12,19 @@ public class ClientSessionTest {
 	@Test
 	public void aSessionNotRefreshedWithinItsTimeoutIsDropped() throws Exception {
 		ControllerContext context = new ControllerContext(null);
-		ClientSession session = new ClientSession(HostAndPort.fromParts("127.0.0.1", 6000), 1, context);
+		ClientSession session = new ClientSession(HostAndPort.fromParts("127.0.0.1", 6000), 2, context);
 		String id = session.getSessionId();
 
-		Thread.sleep(700);
+		// Each check keeps 1 s from every deadline: refreshed at 1 s and 2 s, the session outlives its
+		// first deadline (2 s) and is gone 1 s after its last one (4 s).
+		Thread.sleep(1000);
 		session.refresh();
-		Thread.sleep(700);
+		Thread.sleep(1000);
+		session.refresh();
+		Thread.sleep(1000);
 		assertTrue(context.hasClientSession(id));
 
-		Thread.sleep(800);
+		Thread.sleep(2000);
 		assertFalse(context.hasClientSession(id));
 	}
 }

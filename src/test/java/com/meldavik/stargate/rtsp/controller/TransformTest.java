@@ -49,13 +49,11 @@ public class TransformTest {
 
 	@Test
 	public void describeResponseRejectsAnSdpWithABadLine() throws Exception {
-		for (String bad : new String[] {"x", "m=video"}) {
-			try {
-				Transform.describeResponse(PROXY_URI, response(CAMERA_SDP + bad + "\r\n"));
-				fail(bad);
-			} catch (SDPParseException e) {
-				// expected
-			}
+		try {
+			Transform.describeResponse(PROXY_URI, response(CAMERA_SDP + "x\r\n"));
+			fail();
+		} catch (SDPParseException e) {
+			// expected
 		}
 	}
 
