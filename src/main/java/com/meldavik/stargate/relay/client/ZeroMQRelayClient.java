@@ -171,6 +171,9 @@ public class ZeroMQRelayClient implements IRelayClient
 			{
 				String msg = String.format("0MQ server appears offline, abandoning request");
 				LOG.error(msg);
+				// The socket still waits for the abandoned reply, so the next request gets a new one.
+				socket.close();
+				connect();
 				throw new RuntimeException(msg);	
 			}
 			else
