@@ -118,6 +118,8 @@ public class ZeroMQRelayClient implements IRelayClient
 		LOG.debug("Sending '{}' request: {}", opr, data);
 		String response = client.send(opr, data);
 		LOG.debug("Received '{}' response from server: {}", opr, response);
+		if( response == null )
+			throw new RuntimeException(String.format("No response to '%s' request from 0MQ server", opr));
 		
 		try 
 		{
