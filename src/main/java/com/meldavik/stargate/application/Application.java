@@ -56,7 +56,9 @@ public class Application
     		else
     		{
     			config = ConfigurationParser.parse(configFile);
-    			configureLogger(config.logger_config_file);
+    			// Without logger_config_file, logback keeps the configuration it started with.
+    			if( config.logger_config_file != null )
+    				configureLogger(config.logger_config_file);
     			LOG.info("Using application confiuration file: {}", configFile);
     			LOG.info("Logger configured using: {}", config.logger_config_file);
     		}

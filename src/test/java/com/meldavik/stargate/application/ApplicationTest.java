@@ -26,11 +26,16 @@ public class ApplicationTest {
 
 	@Test
 	public void aSettingsFileStartsTheProxyOnItsPort() throws Exception {
-		int port = TestSupport.freePort();
-		File settings = folder.newFile("stargate.yml");
 		// The test logback file keeps logging off for the test classes that run after this one.
-		Files.write(settings.toPath(), String.format("server:\n  port: %d\nlogger_config_file: src/test/resources/logback-test.xml\n", port)
-				.getBytes(StandardCharsets.UTF_8));
+		assertStartsOnItsPort("logger_config_file: src/test/resources/logback-test.xml\n");
+		// Without the key, logback keeps the configuration it started with.
+		assertStartsOnItsPort("");
+	}
+
+	private void assertStartsOnItsPort(String moreSettings) throws Exception {
+		int port = TestSupport.freePort();
+		File settings = folder.newFile();
+		Files.write(settings.toPath(), String.format("server:\n  port: %d\n%s", port, moreSettings).getBytes(StandardCharsets.UTF_8));
 		Thread proxy = new Thread(() -> {
 			try {
 				Application.main(new String[] {"-c", settings.getPath()});
