@@ -127,6 +127,11 @@ public class ProxyTest {
 			DatagramPacket packet = new DatagramPacket(new byte[16], 16);
 			rtcpReceiver.receive(packet);
 			assertEquals(7, packet.getData()[0]);
+
+			// A single client port: RTCP goes to the next one up.
+			response = client.send(request("SETUP"), "CSeq: 5", "Transport: RTP/AVP;unicast;client_port=" + clientPort);
+			assertEquals(200, response.status);
+			assertTrue(response.headers.get("transport"), response.headers.get("transport").endsWith(String.format(";client_port=%d-%d", clientPort, clientPort + 1)));
 		}
 	}
 

@@ -338,7 +338,7 @@ public class RtspController extends AbstractRtspRequestHandler {
    * @param transportHeader Value of the Transport header.
    * @param portIdentifier String used to depict the port pair value (example: "port=X-Y" or "client_port=X-Y").
    *                       X/Y values aren't parsed using this method.
-   * @return A (RTP port, RTCP port) value pair.
+   * @return A (RTP port, RTCP port) value pair; a single port X gives (X, X + 1).
    */
   private Pair<Integer, Integer> getPortPair(String transportHeader, String portIdentifier) {
     Preconditions.checkNotNull(transportHeader);
@@ -359,13 +359,13 @@ public class RtspController extends AbstractRtspRequestHandler {
       Matcher matcher = portPattern.matcher(transportHeaderSection);
 
       if (matcher.matches()) {
-        int numGroups = matcher.groupCount();
-
-        if (numGroups == 3) {
+        // Group 3 is there only when the section gives a "X-Y" range.
+        if (matcher.group(3) != null) {
           port1 = Integer.valueOf(matcher.group(1)); // RTP port
           port2 = Integer.valueOf(matcher.group(3)); // RTCP port
-        } else if (numGroups == 1) {
+        } else {
           port1 = Integer.valueOf(matcher.group(1)); // RTP port
+          port2 = port1 + 1; // RTCP port: the next one up, as RTP pairs them
         }
         break;
       }
