@@ -200,18 +200,25 @@ public class Transform {
 		Preconditions.checkArgument(!proxyRtspUri.isEmpty());
 		Preconditions.checkNotNull(res);
 
-		// Point the url parameters of RTP-Info at the proxy
+		// Point the url parameter of each stream in RTP-Info at the proxy, keeping the stream's path
 		Optional<String> rtpInfoHeader = res.getHeader("RTP-Info");
 		if (rtpInfoHeader.isPresent()) {
-			ArrayList<String> params = new ArrayList<>();
-			for (String token : rtpInfoHeader.get().split(";")) {
-				if (token.startsWith("url=")) {
-					params.add("url=" + proxyRtspUri);
-				} else {
-					params.add(token);
+			// rtsp://PROXY:PORT/DEVICE_HOST:DEVICE_PORT takes the place of the device's scheme and authority
+			String proxyPath = new URI(proxyRtspUri).getRawPath();
+			String proxyBase = proxyRtspUri.substring(0, proxyRtspUri.indexOf(proxyPath) + proxyPath.indexOf("/", 1));
+			ArrayList<String> streams = new ArrayList<>();
+			for (String stream : rtpInfoHeader.get().split(",")) {
+				ArrayList<String> params = new ArrayList<>();
+				for (String token : stream.trim().split(";")) {
+					if (token.startsWith("url=")) {
+						params.add("url=" + token.substring(4).replaceFirst("^\\w+://[^/]*", proxyBase));
+					} else {
+						params.add(token);
+					}
 				}
+				streams.add(Joiner.on(";").join(params));
 			}
-			res.headers().set("RTP-Info", Joiner.on(";").join(params));
+			res.headers().set("RTP-Info", Joiner.on(",").join(streams));
 		}
 	}
 

@@ -57,6 +57,16 @@ public class TransformTest {
 		}
 	}
 
+	@Test
+	public void playResponsePointsTheUrlOfEachStreamAtTheProxy() throws Exception {
+		RtspResponse response = response("");
+		response.headers().set("RTP-Info", "url=rtsp://127.0.0.1:8554/stream1m/trackID=1;seq=1;rtptime=10,"
+				+ "url=rtsp://127.0.0.1:8554/stream1m/trackID=2;seq=2;rtptime=20");
+		Transform.playResponse(PROXY_URI, response);
+		assertEquals(String.format("url=%s/trackID=1;seq=1;rtptime=10,url=%s/trackID=2;seq=2;rtptime=20", PROXY_URI, PROXY_URI),
+				response.headers().get("RTP-Info"));
+	}
+
 	private static RtspResponse response(String sdp) {
 		return new RtspResponse(RtspResponseStatuses.OK, new DefaultHttpHeaders(), sdp.getBytes(StandardCharsets.UTF_8));
 	}
