@@ -131,8 +131,8 @@ public class Transform {
 			String values = res.headers().get("Transport");
 			values = values.replaceFirst("multicast", "unicast"); // Switch to unicast
 			values = values.replaceFirst(";\\s*port\\s*=\\s*", String.format(";%s=", "server_port")); // Rename 'port' to 'server_port'
-			values = values.replaceAll("source\\s*=\\s*[\\d\\.]+;", ""); // Remove source
-			values = values.replaceAll("destination\\s*=\\s*[\\d\\.]+;", ""); // Remove destination
+			values = values.replaceAll(";\\s*source\\s*=\\s*[\\d\\.]+", ""); // Remove source
+			values = values.replaceAll(";\\s*destination\\s*=\\s*[\\d\\.]+", ""); // Remove destination
 
 			// Set the port from the client
 			res.headers().set("Transport", String.format("%s;%s=%d-%d", values, "client_port", clientPorts.getFirst(), clientPorts.getSecond()));
