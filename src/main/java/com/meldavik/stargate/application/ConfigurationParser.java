@@ -1,6 +1,7 @@
 package com.meldavik.stargate.application;
 
 import com.google.common.base.Preconditions;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,7 +23,15 @@ public final class ConfigurationParser
 	public static Configuration parse(File config) throws FileNotFoundException
 	{
 		Preconditions.checkNotNull(config, "Configuration file is null");
-		return parse(new FileInputStream(config));
+		InputStream stream = new FileInputStream(config);
+		try
+		{
+			return parse(stream);
+		}
+		finally
+		{
+			Closeables.closeQuietly(stream);
+		}
 	}
 	
 	public static Configuration parse(InputStream stream)
