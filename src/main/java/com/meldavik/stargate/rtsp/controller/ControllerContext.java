@@ -66,9 +66,11 @@ public class ControllerContext {
 
         checkNotNull(deviceEndpoint);
 
-        if (hasDeviceConnection(deviceEndpoint)) {
+        // One read, so a connection removed meanwhile is never returned as null.
+        DeviceConnection connection = deviceEndpointToDeviceConnectionMap.get(deviceEndpoint);
+        if (connection != null) {
             LOG.debug("Returning pre-existing DeviceConnection for device {}.", deviceEndpoint);
-            return deviceEndpointToDeviceConnectionMap.get(deviceEndpoint);
+            return connection;
 
         } else {
             LOG.debug("Creating new DeviceConnection for device {}.", deviceEndpoint);
