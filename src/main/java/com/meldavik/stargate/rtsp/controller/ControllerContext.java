@@ -152,7 +152,7 @@ public class ControllerContext {
                 .build();
     }
 
-    public void registerClientSessionIdForDevice (HostAndPort deviceEndpoint, String clientSessionId) {
+    public synchronized void registerClientSessionIdForDevice (HostAndPort deviceEndpoint, String clientSessionId) {
         checkNotNull(deviceEndpoint);
         checkNotNull(clientSessionId);
 
@@ -174,7 +174,7 @@ public class ControllerContext {
         sessionIds.add(clientSessionId);
     }
 
-    public void unregisterClientSessionForDevice (HostAndPort deviceEndpoint, String clientSessionId) {
+    public synchronized void unregisterClientSessionForDevice (HostAndPort deviceEndpoint, String clientSessionId) {
         checkNotNull(deviceEndpoint);
         checkNotNull(clientSessionId);
 
