@@ -53,8 +53,8 @@ public class RtspServer implements Runnable {
 					.channel(NioServerSocketChannel.class)
 					.childHandler(initializer)
 					.childOption(ChannelOption.SO_KEEPALIVE, true)
-					.childOption(ChannelOption.SO_REUSEADDR, true)
-					.option(ChannelOption.TCP_NODELAY, true);
+					.childOption(ChannelOption.TCP_NODELAY, true)
+					.option(ChannelOption.SO_REUSEADDR, true);
 
 			ChannelFuture future = bootstrap.bind(config.port).sync();
 
