@@ -141,7 +141,7 @@ public class Transform {
 		// Overwrite session ID
 		if (res.headers().contains("Session")) {
 			String sessionValue = res.headers().get("Session");
-			res.headers().set("Session", sessionValue.replaceFirst("[0-9a-zA-Z-]+", clientSessionId));
+			res.headers().set("Session", sessionValue.replaceFirst("[^;\\s]+", clientSessionId));
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.meldavik.stargate.rtsp.RtspResponse;
+import com.meldavik.stargate.util.Pair;
 
 import io.netty.handler.codec.http.DefaultHttpHeaders;
 import io.netty.handler.codec.rtsp.RtspResponseStatuses;
@@ -65,6 +66,14 @@ public class TransformTest {
 		Transform.playResponse(PROXY_URI, response);
 		assertEquals(String.format("url=%s/trackID=1;seq=1;rtptime=10,url=%s/trackID=2;seq=2;rtptime=20", PROXY_URI, PROXY_URI),
 				response.headers().get("RTP-Info"));
+	}
+
+	@Test
+	public void setupResponseGivesTheClientItsOwnSessionId() throws Exception {
+		RtspResponse response = response("");
+		response.headers().set("Session", "1234.abc_9;timeout=60");
+		Transform.setupResponse(response, Pair.createPair(8000, 8001), "client");
+		assertEquals("client;timeout=60", response.headers().get("Session"));
 	}
 
 	private static RtspResponse response(String sdp) {
