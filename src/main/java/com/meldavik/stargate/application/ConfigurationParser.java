@@ -42,7 +42,7 @@ public final class ConfigurationParser
 		Yaml yaml = new Yaml(ctor);
 		
 		// Keys missing from the YAML keep the field defaults from Configuration.
-		Configuration configuration = (Configuration)yaml.load(stream);
+		Configuration configuration = yaml.load(stream);
 		// Only the server section is checked; zmq values are used as loaded.
 		validateServerConfiguration(configuration.server);
 		

@@ -19,16 +19,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import net.sourceforge.obriza.Attribute;
-import net.sourceforge.obriza.Bandwith;
 import net.sourceforge.obriza.Connection;
-import net.sourceforge.obriza.Email;
 import net.sourceforge.obriza.Information;
 import net.sourceforge.obriza.Key;
 import net.sourceforge.obriza.Media;
 import net.sourceforge.obriza.MediaDescription;
 import net.sourceforge.obriza.Origin;
-import net.sourceforge.obriza.Phone;
 import net.sourceforge.obriza.SDPException;
 import net.sourceforge.obriza.SessionDescription;
 import net.sourceforge.obriza.SessionName;
@@ -289,13 +285,13 @@ public class Transform {
 			clone.setInformation((Information) original.getInformation().clone());
 		}
 		if (original.getBandwiths() != null) {
-			clone.setBandwiths((Bandwith[]) original.getBandwiths().clone());
+			clone.setBandwiths(original.getBandwiths().clone());
 		}
 		if (original.getKey() != null) {
 			clone.setKey((Key) original.getKey().clone());
 		}
 		if (original.getAttributes().length > 0) {
-			clone.setAttributes((Attribute[]) original.getAttributes().clone());
+			clone.setAttributes(original.getAttributes().clone());
 		}
 		return clone;
 	}
@@ -308,7 +304,7 @@ public class Transform {
 			clone.setConnection((Connection) original.getConnection().clone());
 		}
 		if (original.hasEmails()) {
-			clone.setEmails((Email[]) original.getEmails().clone());
+			clone.setEmails(original.getEmails().clone());
 		}
 		if (original.hasInformation()) {
 			clone.setInformation((Information) original.getInformation().clone());
@@ -317,7 +313,7 @@ public class Transform {
 			clone.setKey((Key) original.getKey().clone());
 		}
 		if (original.hasPhones()) {
-			clone.setPhones((Phone[]) original.getPhones().clone());
+			clone.setPhones(original.getPhones().clone());
 		}
 		if (original.hasTimeZone()) {
 			clone.setTimeZone((TimeZone) original.getTimeZone().clone());
@@ -326,10 +322,10 @@ public class Transform {
 			clone.setUri((Uri) original.getUri().clone());
 		}
 		if (original.getMediaDescriptionsCount() > 0) {
-			clone.setMediaDescriptions((MediaDescription[]) original.getMediaDescriptions().clone());
+			clone.setMediaDescriptions(original.getMediaDescriptions().clone());
 		}
 		if (original.getAttributes().length > 0) {
-			clone.setAttributes((Attribute[]) original.getAttributes().clone());
+			clone.setAttributes(original.getAttributes().clone());
 		}
 		return clone;
 	}
