@@ -19,7 +19,7 @@ public class stressTest {
         
         // Try-with-resources closes the client however the refresh loop ends, whether by a printed
         // RuntimeException or a propagated InterruptedException.
-        try (ZeroMQRelayClient relayC
+        try (ZeroMQRelayClient relayClient
          = new ZeroMQRelayClient(config)) {
       
              config.port = 8042;
@@ -27,17 +27,14 @@ public class stressTest {
        MessageTypes.RelayConfiguation relayConfig = new MessageTypes.RelayConfiguation(HostAndPort.fromParts("234.0.0.1", 1234),
                 HostAndPort.fromParts("127.0.0.1", 9090), 30000, "bannana");
 
-        MessageTypes.Params<MessageTypes.RelayConfiguation> params = new MessageTypes.Params<MessageTypes.RelayConfiguation>();
-
-        params.setValue(relayConfig);
         // The loop has no normal exit. A RuntimeException from addRelay or refresh ends it and is
         // only printed, while InterruptedException from sleep leaves main.
         try {
 
-            String Token;
+            String token;
             
             
-            Token = relayC.addRelay(relayConfig);
+            token = relayClient.addRelay(relayConfig);
             
              // keep the relay alive by refreshing it periodically
              while (true)
@@ -45,7 +42,7 @@ public class stressTest {
    
               // Waits 20 seconds before every refresh, including the first one.
               Thread.sleep(20000);
-              relayC.refresh(Token);
+              relayClient.refresh(token);
                  
              }
          

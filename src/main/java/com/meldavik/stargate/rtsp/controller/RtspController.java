@@ -272,9 +272,7 @@ public class RtspController extends AbstractRtspRequestHandler {
         LOG.debug("Got a cache miss for device '{}' and method '{}'.", endpoint, method);
 
         DeviceConnection connection = controllerContext.getDeviceConnection(endpoint);
-        RtspResponse response = connection.sendRequest(request);
-
-        return response;
+        return connection.sendRequest(request);
       }
     };
   }
