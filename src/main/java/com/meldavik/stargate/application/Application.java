@@ -91,7 +91,7 @@ public class Application
     {
     	// Directories and missing paths are rejected here so Joran is only given a regular file.
     	if( !config.exists() || !config.isFile() )
-    		throw new FileNotFoundException(String.format("Logger configuration file is invalid, or does not exist"));
+    		throw new FileNotFoundException("Logger configuration file is invalid, or does not exist");
     	
         LoggerContext ctx = (LoggerContext)LoggerFactory.getILoggerFactory();
 	    JoranConfigurator configurator = new JoranConfigurator();

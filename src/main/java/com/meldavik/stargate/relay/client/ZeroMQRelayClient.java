@@ -171,7 +171,7 @@ public class ZeroMQRelayClient implements IRelayClient
 			}
 			else if( retriesLeft-- == 0 )
 			{
-				String msg = String.format("0MQ server appears offline, abandoning request");
+				String msg = "0MQ server appears offline, abandoning request";
 				LOG.error(msg);
 				// The socket still waits for the abandoned reply, so the next request gets a new one.
 				socket.close();
