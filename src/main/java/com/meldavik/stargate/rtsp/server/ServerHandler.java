@@ -14,6 +14,7 @@ import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.rtsp.RtspResponseStatuses;
 import io.netty.handler.codec.rtsp.RtspVersions;
 
 import java.net.URI;
@@ -172,7 +173,7 @@ public class ServerHandler extends SimpleChannelInboundHandler<HttpRequest>
 
         // Only status 200 keeps the connection open. Every other status, even another 2xx, closes
         // it once the write completes.
-        if(response.getStatus().code() != 200)
+        if(response.getStatus().code() != RtspResponseStatuses.OK.code())
         {
             future.addListener(ChannelFutureListener.CLOSE);
         }
